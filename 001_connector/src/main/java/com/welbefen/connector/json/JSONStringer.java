@@ -2,6 +2,8 @@ package com.welbefen.connector.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * <p>
  * JSONStringer provides a quick and convenient way of producing JSON text. The

@@ -1,6 +1,6 @@
 package com.welbefen.connector.ocu;
 
-import com.welbefen.connector.json.JSONObject;
+import org.json.JSONObject;
 import com.welbefen.connector.model.Account;
 import com.welbefen.connector.model.MxException;
 import com.welbefen.connector.model.PostParameter;

@@ -1,7 +1,7 @@
 package com.welbefen.connector.app;
 
-import com.welbefen.connector.json.JSONException;
-import com.welbefen.connector.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.welbefen.connector.model.Error;
 import com.welbefen.connector.model.MxException;
 import com.welbefen.connector.model.PostParameter;

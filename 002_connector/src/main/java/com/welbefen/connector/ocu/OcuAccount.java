@@ -1,8 +1,8 @@
 package com.welbefen.connector.ocu;
 
-import com.welbefen.connector.json.JSONArray;
-import com.welbefen.connector.json.JSONException;
-import com.welbefen.connector.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.welbefen.connector.model.Account;
 import com.welbefen.connector.model.MxException;
 import com.welbefen.connector.model.PostParameter;
