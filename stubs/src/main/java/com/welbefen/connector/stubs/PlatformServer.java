@@ -40,7 +40,7 @@ public class PlatformServer {
 	/** The app and the official account registered here: the ids, secrets and tokens of the shipped settings. */
 	private static final String APP_ID = "connector-app", OCU_ID = "connector-ocu";
 	private final Map<String, String> secrets = new HashMap<String, String>();
-	private final Set<String> tokens = new HashSet<String>(Arrays.asList("connector-app-token", "connector-ocu-token"));
+	public final Set<String> tokens = new HashSet<String>(Arrays.asList("connector-app-token", "connector-ocu-token"));
 
 	private static final String[] USER_FIELDS = { "id", "account_id", "login_name", "email", "name", "title", "cellvoice1", "cellvoice2",
 			"workvoice", "emp_code", "dept_code" };
