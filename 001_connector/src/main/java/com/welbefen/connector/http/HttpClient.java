@@ -35,6 +35,8 @@ public class HttpClient {
 	public JSONObject request(String method, String url, List<PostParameter> params, List<PostParameter> headers, boolean withToken) throws MxException {
 		StringBuilder query = new StringBuilder();
 		for (PostParameter p : params) {
+			if (p.getValue() == null)
+				continue; // an unset value is left out, not sent as "null"
 			if (query.length() > 0)
 				query.append("&");
 			query.append(UrlEncoder.encode(p.getName())).append("=").append(UrlEncoder.encode(p.getValue()));
