@@ -29,8 +29,7 @@ public class Example {
 		User alice = sync.getUser("alice");
 		System.out.println("getUser alice: " + (alice == null ? "not found" : alice.getName() + " <" + alice.getEmail() + ">"));
 
-		new AppThirdAccount().sendMessage(101, 102, "Hello Bob");
-		System.out.println("sendMessage alice -> bob: sent (the stand-in prints the conversation call)");
+		System.out.println("sendMessage alice -> bob: " + new AppThirdAccount().sendMessage(101, 102, "Hello Bob"));
 
 		OcuAccount ocu = new OcuAccount();
 		System.out.println("official account text to alice and bob: " + ocu.sendMessageToUsers(new TextMessage("Welcome to Sales"), Arrays.asList("101", "102")));

@@ -51,16 +51,17 @@ public class AppThirdAccount extends AppAccount {
 	 * @param message
 	 *            消息内容
 	 */
-	public void sendMessage(int fromUserId, int toUserId, String message) {
-		// The X_AS_USER header makes the call on behalf of fromUserId. Failures are only printed,
-		// so the caller gets no signal.
+	public boolean sendMessage(int fromUserId, int toUserId, String message) {
+		// The X_AS_USER header makes the call on behalf of fromUserId. Returns false when the call fails.
 		PostParameter X_AS_USER = new PostParameter("X_AS_USER", fromUserId);
 		PostParameter body = new PostParameter("body", message);
 
 		try {
 			api("/conversations/to_user/" + toUserId, "post", new PostParameter[] { body }, new PostParameter[] { X_AS_USER }, true);
+			return true;
 		} catch (MxException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -74,14 +75,16 @@ public class AppThirdAccount extends AppAccount {
 	 * @param message
 	 *            消息内容
 	 */
-	public void sendMessageToConversation(int fromUserId, int conversationId, String message) {
+	public boolean sendMessageToConversation(int fromUserId, int conversationId, String message) {
 		PostParameter X_AS_USER = new PostParameter("X_AS_USER", fromUserId);
 		PostParameter body = new PostParameter("body", message);
 
 		try {
 			api("/conversations/" + conversationId + "/messages", "post", new PostParameter[] { body }, new PostParameter[] { X_AS_USER }, true);
+			return true;
 		} catch (MxException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -97,7 +100,7 @@ public class AppThirdAccount extends AppAccount {
 	 * @param story
 	 *            故事
 	 */
-	public void sendCircleMessage(int userId, String body, int groupId, String story) {
+	public boolean sendCircleMessage(int userId, String body, int groupId, String story) {
 
 		PostParameter X_AS_USER = new PostParameter("X_AS_USER", userId);
 
@@ -110,8 +113,10 @@ public class AppThirdAccount extends AppAccount {
 
 		try {
 			api("/messages", "post", params.toArray(new PostParameter[params.size()]), new PostParameter[] { X_AS_USER }, true);
+			return true;
 		} catch (MxException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 	}

@@ -73,8 +73,8 @@ public class OcuAccount extends Account {
 		if (message.getClass().equals(TextMessage.class))
 			result = post(message, TEXT, false, users);
 		else if (message.getClass().equals(ArticleMessage.class)) {
-			sendResourceForId((ArticleMessage) message);// 发送资源信息
-			result = post(message, ARTICLE, false, users);
+			if (sendResourceForId((ArticleMessage) message))// 发送资源信息
+				result = post(message, ARTICLE, false, users);
 		} else if (message.getClass().equals(HtmlMessage.class))
 			result = post(message, HTML, false, users);
 		return result;
@@ -85,15 +85,15 @@ public class OcuAccount extends Account {
 		if (message.getClass().equals(TextMessage.class))
 			result = post(message, TEXT, true, null);
 		else if (message.getClass().equals(ArticleMessage.class)) {
-			sendResourceForId((ArticleMessage) message);// 发送资源信息
-			result = post(message, ARTICLE, true, null);
+			if (sendResourceForId((ArticleMessage) message))// 发送资源信息
+				result = post(message, ARTICLE, true, null);
 		} else if (message.getClass().equals(HtmlMessage.class))
 			result = post(message, HTML, true, null);
 		return result;
 	}
 
-	// 发送资源信息
-	private void sendResourceForId(ArticleMessage message) {
+	// 发送资源信息，有资源发送失败时返回false
+	private boolean sendResourceForId(ArticleMessage message) {
 		List<Article> articles = message.getArticles();
 		for (Article art : articles) {
 			// 如果是资源文章，更新资源id
@@ -113,9 +113,11 @@ public class OcuAccount extends Account {
 					art.setResourceId("" + (Integer) resource.get("resource_id"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 		}
+		return true;
 	}
 
 	/**

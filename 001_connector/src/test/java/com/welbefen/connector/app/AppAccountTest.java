@@ -107,7 +107,7 @@ public class AppAccountTest {
 		sync.add(user("22", "li"));
 		AppThirdAccount third = at(new AppThirdAccount());
 
-		third.sendMessage(21, 22, "hello");
+		assertTrue(third.sendMessage(21, 22, "hello"));
 		JSONObject conversation = last(platform.conversations);
 		assertEquals("[\"21\",\"22\"]", conversation.getJSONArray("members").toString());
 		third.sendMessageToConversation(22, conversation.getInt("id"), "hello back");
@@ -123,7 +123,8 @@ public class AppAccountTest {
 		assertFalse(circle.has("story"));
 
 		third.appSecret = "not the secret";
-		third.sendCircleMessage(21, "refused", 3, "story");
+		assertFalse("a refused call is reported", third.sendCircleMessage(21, "refused", 3, "story"));
+		assertFalse(third.sendMessage(21, 22, "refused"));
 		assertEquals("news", last(platform.circleMessages).getString("body"));
 	}
 }

@@ -102,6 +102,11 @@ public class OcuAccountTest {
 		assertEquals("Report", body.getString("title"));
 		assertEquals(last(platform.resources).getString("id"), body.getString("resource_id"));
 		assertEquals("<p>content</p>", last(platform.resources).getString("content"));
+
+		sent = platform.ocuMessages.size();
+		resource.setContent(null); // the platform refuses a resource with no content
+		assertFalse(ocu.sendMessageToUsers(new ArticleMessage(Arrays.asList(article)), Arrays.asList("31")));
+		assertEquals(sent, platform.ocuMessages.size());
 	}
 
 	@Test

@@ -83,8 +83,8 @@ public class OcuAccount extends Account {
 		if (message.getClass().equals(TextMessage.class)) {
 			result = post(message, TEXT, false, users);
 		} else if (message.getClass().equals(ArticleMessage.class)) {
-			sendResourceForId((ArticleMessage) message);
-			result = post(message, ARTICLE, false, users);
+			if (sendResourceForId((ArticleMessage) message))
+				result = post(message, ARTICLE, false, users);
 		} else if (message.getClass().equals(HtmlMessage.class)) {
 			result = post(message, HTML, false, users);
 		}
@@ -104,8 +104,8 @@ public class OcuAccount extends Account {
 		if (message.getClass().equals(TextMessage.class)) {
 			result = post(message, TEXT, true, null);
 		} else if (message.getClass().equals(ArticleMessage.class)) {
-			sendResourceForId((ArticleMessage) message);
-			result = post(message, ARTICLE, true, null);
+			if (sendResourceForId((ArticleMessage) message))
+				result = post(message, ARTICLE, true, null);
 		} else if (message.getClass().equals(HtmlMessage.class)) {
 			result = post(message, HTML, true, null);
 		}
@@ -113,7 +113,7 @@ public class OcuAccount extends Account {
 		return result;
 	}
 
-	private void sendResourceForId(ArticleMessage message) {
+	private boolean sendResourceForId(ArticleMessage message) {
 		List<Article> articles = message.getArticles();
 		for (Article art : articles) {
 			if ("resource".equals(art.getType())) {
@@ -134,10 +134,11 @@ public class OcuAccount extends Account {
 					art.setResourceId("" + (Integer) resource.get("resource_id"));
 				} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 		}
-
+		return true;
 	}
 
 	/**
@@ -383,14 +384,14 @@ public class OcuAccount extends Account {
 		
 		if ((mx_sso_token = request.getParameter("open_id")) != null) {
 			setDisabledCookie(true);
-			log.info("mx_sso_token from old openid:" + mx_sso_token);
+			log.info("mx_sso_token from old openid");
 		} else if ((mx_sso_token = getCookie(request, "mx_sso_token")) != null) {
-			log.info("mx_sso_token from cookie:" + mx_sso_token);
+			log.info("mx_sso_token from cookie");
 		} else if (disabledCookie) {
 			if ((mx_sso_token = request.getHeader("mx_sso_token")) != null) {
-				log.info("mx_sso_token from header:" + mx_sso_token);
+				log.info("mx_sso_token from header");
 			} else if ((mx_sso_token = request.getParameter("mx_sso_token")) != null) {
-				log.info("mx_sso_token from parameter:" + mx_sso_token);
+				log.info("mx_sso_token from parameter");
 			}
 		}
 		

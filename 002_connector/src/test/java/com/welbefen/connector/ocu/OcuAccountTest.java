@@ -10,6 +10,7 @@ import com.welbefen.connector.stubs.PlatformServer;
 import com.welbefen.connector.utils.OcuConfig;
 
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,9 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -81,6 +85,11 @@ public class OcuAccountTest {
 		assertTrue(ocu.sendMessageToUsersStr(new ArticleMessage(Arrays.asList(article)), "52"));
 		JSONObject body = new JSONArray(last(platform.ocuMessages).getString("body")).getJSONObject(0);
 		assertEquals(last(platform.resources).getString("id"), body.getString("resource_id"));
+
+		int sent = platform.ocuMessages.size();
+		resource.setContent(null); // the platform refuses a resource with no content
+		assertFalse(ocu.sendMessageToPublic(new ArticleMessage(Arrays.asList(article))));
+		assertEquals(sent, platform.ocuMessages.size());
 	}
 
 	@Test
@@ -112,18 +121,21 @@ public class OcuAccountTest {
 	}
 
 	@Test
-	public void checkSignatureAcceptsTheNewAndOldForms() throws Exception {
+	public void checkSignatureAcceptsTheNewAndOldFormsAndLogsNoToken() throws Exception {
+		StringWriter logged = new StringWriter();
+		Logger.getLogger(OcuAccount.class.getName()).addAppender(new WriterAppender(new SimpleLayout(), logged));
 		HttpServletRequest request = mock(HttpServletRequest.class);
-		when(request.getParameter("signed")).thenReturn(sign("1700000000:n1:zhou:tok"));
+		when(request.getParameter("signed")).thenReturn(sign("1700000000:n1:zhou:sso-7f3"));
 		when(request.getParameter("timestamp")).thenReturn("1700000000");
 		when(request.getParameter("nonce")).thenReturn("n1");
 		when(request.getParameter("login_name")).thenReturn("zhou");
-		when(request.getCookies()).thenReturn(new Cookie[] { new Cookie("mx_sso_token", "tok") });
-		assertEquals("tok", ocu().checkSignature(request));
+		when(request.getCookies()).thenReturn(new Cookie[] { new Cookie("mx_sso_token", "sso-7f3") });
+		assertEquals("sso-7f3", ocu().checkSignature(request));
 
 		when(request.getParameter("signed")).thenReturn(OcuConfig.getValue("OcuID") + ":" + sign("1700000000n1"));
 		assertEquals("new form needs the new signature", null, ocu().checkSignature(request));
-		when(request.getParameter("open_id")).thenReturn("tok");
-		assertEquals("tok", ocu().checkSignature(request));
+		when(request.getParameter("open_id")).thenReturn("sso-7f3");
+		assertEquals("sso-7f3", ocu().checkSignature(request));
+		assertFalse(logged.toString(), logged.toString().contains("sso-7f3"));
 	}
 }
