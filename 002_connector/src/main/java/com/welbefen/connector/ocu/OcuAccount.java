@@ -272,20 +272,17 @@ public class OcuAccount extends Account {
 		PostParameter[] ps = new PostParameter[params.size()];
 		int idx = 0;
 		for (Iterator<String> it = params.keySet().iterator(); it.hasNext();) {
-			String key = (String) it.next();
-			PostParameter pp = new PostParameter(key, params.get(key));
-			ps[idx++] = pp;
+			String key = it.next();
+			ps[idx++] = new PostParameter(key, params.get(key));
 		}
 		idx = 0;
 		PostParameter[] hs = new PostParameter[headers.size()];
 		for (Iterator<String> it = headers.keySet().iterator(); it.hasNext();) {
-			String key = (String) it.next();
-			PostParameter pp = new PostParameter(key, headers.get(key));
-			hs[idx++] = pp;
+			String key = it.next();
+			hs[idx++] = new PostParameter(key, headers.get(key));
 		}
 		try {
-			JSONObject json = this.post("/push/user_and_dept", ps, hs, true);
-			return json;
+			return this.post("/push/user_and_dept", ps, hs, true);
 		} catch (MxException e) {
 			e.printStackTrace();
 			Map map = new HashMap();
