@@ -339,14 +339,13 @@ public class OcuAccount extends Account {
 	}
 
 	private String usersListToString(List<String> receivers) {
-		StringBuilder temp = new StringBuilder();
-		int s = receivers.size();
-		for (int i = 0; i < s; i++) {
+		StringBuilder users = new StringBuilder();
+		for (int i = 0; i < receivers.size(); i++) {
 			if (i != 0)
-				temp.append(",");
-			temp.append(receivers.get(i));
+				users.append(",");
+			users.append(receivers.get(i));
 		}
-		return temp.toString();
+		return users.toString();
 	}
 
 	@Override
@@ -397,17 +396,17 @@ public class OcuAccount extends Account {
 
 	private boolean checkv1(String timestamp, String nonce, String signed) {
 		String sign = HMACSHA1.getSignature(timestamp + nonce, ocuSecret);
-		String t = UrlEncoder.encode(ocuId + ":" + sign);
-		log.info("checkv1 t=" + t);
-		return t.equals(signed);
+		String expected = UrlEncoder.encode(ocuId + ":" + sign);
+		log.info("checkv1 t=" + expected);
+		return expected.equals(signed);
 	}
 
 	private boolean checkv2(String timestamp, String nonce, String login_name,
 			String mx_sso_token, String signed) {
-		String t = UrlEncoder.encode(HMACSHA1.getSignature(timestamp + ":"
+		String expected = UrlEncoder.encode(HMACSHA1.getSignature(timestamp + ":"
 				+ nonce + ":" + login_name + ":" + mx_sso_token, ocuSecret));
-		log.info("checkv2 t=" + t);
-		return t.equals(signed);
+		log.info("checkv2 t=" + expected);
+		return expected.equals(signed);
 	}
 
 	private String getCookie(HttpServletRequest request, String cName) {
